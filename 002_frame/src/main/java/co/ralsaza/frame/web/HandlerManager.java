@@ -160,7 +160,7 @@ public class HandlerManager {
     		ServletHolder holder;
     		try {
     			holder = handler.addServletWithMapping(
-    					Class.forName(config.getString("class"), true, loader),
+    					Class.forName(config.getString("class"), true, loader).asSubclass(javax.servlet.Servlet.class),
     					config.getString("pattern"));
     		} catch (Throwable e) {
     			throw new RuntimeException("failed on create servlet " + name, e);
