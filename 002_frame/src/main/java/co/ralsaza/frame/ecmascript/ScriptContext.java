@@ -101,7 +101,8 @@ public abstract class ScriptContext {
       this.context = null;
     }
     if (context == null) { return; }
-    // A context entered on another thread, such as a server stopped by a shutdown hook, is left to it.
+    // A context entered on another thread, as when a shutdown hook stops the server, is left to
+    // that thread.
     if (Context.getCurrentContext() != context) { return; }
 
     Context.exit();
