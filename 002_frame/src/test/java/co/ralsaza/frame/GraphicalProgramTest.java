@@ -12,12 +12,17 @@ import co.ralsaza.frame.graphical.ProjectSelectFrame;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.security.Permission;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -147,5 +152,42 @@ public class GraphicalProgramTest {
     File page = new File(project, "out/page.txt");
     waitFor(() -> page.isFile() && output.isEnabled());
     assertEquals("page", FileUtils.readFileToString(page, UTF_8));
+  }
+
+  @Test
+  @SuppressWarnings("removal")
+  public void closingTheMainWindowStopsTheServerBeforeExit() throws Exception {
+    Program.main(new String[] { "-base", project.getPath() });
+    ProjectMainFrame frame = window(ProjectMainFrame.class);
+    AbstractButton stop = find(frame, AbstractButton.class, "停止");
+    int port;
+    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      port = socket.getLocalPort();
+    }
+    SwingUtilities.invokeAndWait(() -> find(frame, JSpinner.class, null).setValue(port));
+    SwingUtilities.invokeAndWait(find(frame, AbstractButton.class, "開始")::doClick);
+    waitFor(stop::isEnabled);
+
+    CompletableFuture<Boolean> servingAtExit = new CompletableFuture<>();
+    System.setSecurityManager(new SecurityManager() {
+      @Override
+      public void checkPermission(Permission permission) { }
+
+      @Override
+      public void checkExit(int status) {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+          servingAtExit.complete(true);
+        } catch (IOException refused) {
+          servingAtExit.complete(false);
+        }
+        throw new SecurityException("exit " + status);
+      }
+    });
+    try {
+      SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+      assertFalse("still served when the program exits", servingAtExit.get(30, TimeUnit.SECONDS));
+    } finally {
+      System.setSecurityManager(null);
+    }
   }
 }

@@ -147,7 +147,7 @@ public class ProjectMainFrame extends JFrame {
 		
 		/* build user-interface */ {
 			this.setTitle("consoliframe - " + base.getAbsolutePath());
-			this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			this.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
 			this.setMinimumSize(new Dimension(640, 240));
 			// Restores the geometry that windowClosing saved last time, with defaults for a first
 			// run.
@@ -386,7 +386,8 @@ public class ProjectMainFrame extends JFrame {
 						ex.printStackTrace();
 					}
 					
-					// Stop is queued on the worker so it runs after any start still pending.
+					// Stop is queued on the worker so it runs after any start still pending; the
+					// program exits once it has run.
 					frame.worker.execute(new Runnable() {
 						@Override
 						public void run() {
@@ -395,6 +396,7 @@ public class ProjectMainFrame extends JFrame {
 							} catch (Throwable ex) {
 								frame.program.logger().error("failed on stop server", ex);
 							}
+							System.exit(0);
 						}
 					});
 				}

@@ -5,6 +5,7 @@ import co.ralsaza.frame.ecmascript.ThreadContext;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.configuration.Configuration;
@@ -78,19 +79,20 @@ public class LessCssRenderer implements Renderer {
         StringBuilder url = new StringBuilder();
         url.append("url('");
         // Adds one "../" per slash after the first character. For example, "/css/a.css" gives
-        // url('../$2?<seconds>').
+        // url('../$2?<seconds>'), or '&' in place of '?' when the address has a query.
         for (int i = 0; i < context.path().length(); i++) {
         	if (i >= 1 && context.path().charAt(i) == '/') {
                 url.append("../");
         	}
         }
         url.append("$2");
-        if (url.indexOf("?") < 0) {
-            url.append(url.indexOf("?") < 0 ? '?' : '&');
+        String time = Long.toString(System.currentTimeMillis() / 1000) + "')";
+        Matcher matcher = PATTERN_CSS_URL.matcher(output);
+        StringBuffer buffer = new StringBuffer();
+        while (matcher.find()) {
+            matcher.appendReplacement(buffer, url.toString() + (matcher.group(2).indexOf('?') < 0 ? '?' : '&') + time);
         }
-        url.append(Long.toString(System.currentTimeMillis() / 1000));
-        url.append("')");
-        output = PATTERN_CSS_URL.matcher(output).replaceAll(url.toString());
+        output = matcher.appendTail(buffer).toString();
 		
         IOUtils.write(output, context.output(), context.manager().defaultOutputCharset());
         

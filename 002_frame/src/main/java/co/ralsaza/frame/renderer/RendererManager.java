@@ -238,7 +238,7 @@ public class RendererManager {
 
 	/**
 	 * Each path is written under root, and parent directories are created as needed. A file that
-	 * no renderer handled is deleted after closing.
+	 * no renderer handled, or whose render failed, is deleted after closing.
 	 */
 	public void renderAll(File root) throws IOException {
 		for (String path : paths()) {
@@ -252,6 +252,8 @@ public class RendererManager {
 			try {
 				handled = dispatch(path, output);
 			} catch (Exception throwable) {
+				output.close();
+				file.delete();
 				throw new RuntimeException("render failed on " + path, throwable);
 			}
 			output.close();
