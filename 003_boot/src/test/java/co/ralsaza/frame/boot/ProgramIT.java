@@ -3,6 +3,8 @@ package co.ralsaza.frame.boot;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 
+import co.ralsaza.frame.boot.classpath.Handler;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -51,6 +53,12 @@ public class ProgramIT {
       process.destroy();
       process.waitFor();
     }
+  }
+
+  @Test
+  public void classpathUrlWithoutSlashStartsAtTheRoot() throws Exception {
+    URL list = new URL(null, "classpath:co/ralsaza/frame/boot/lib/export/list", new Handler());
+    assertEquals("javax.servlet-3.0.0.v201112011016.jar\n", IOUtils.toString(list, UTF_8));
   }
 
   private static void waitFor(int port, Process process) throws Exception {

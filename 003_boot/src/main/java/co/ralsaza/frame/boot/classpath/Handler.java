@@ -10,9 +10,10 @@ public class Handler extends URLStreamHandler {
 	
 	@Override
 	protected URLConnection openConnection(URL url) throws IOException {
-		// The path keeps its leading slash, so lookup starts at the classpath root rather than
-		// this package.
-		URL resource = getClass().getResource(url.getPath());
+		// The path is given a leading slash where it lacks one, so lookup starts at the classpath
+		// root rather than this package.
+		String path = url.getPath();
+		URL resource = getClass().getResource(path.startsWith("/") ? path : "/" + path);
 		if (resource == null) {
 			throw new FileNotFoundException("resource not found: " + url);
 		}
