@@ -65,17 +65,17 @@ public abstract class Program implements Runnable {
      */
     public void start(File base, int port, String architecture, String environment) throws Exception {
         // Check and assignment are atomic, so two start() calls cannot both create a manager.
-        // manager.start() runs outside the lock. If it throws, the field stays set and later
-        // start() calls fail until stop().
+        // manager.start() runs inside the lock too, so a concurrent stop() waits for it. If it
+        // throws, the field stays set and later start() calls fail until stop().
         synchronized (this) {
             if (manager != null) {
                 throw new RuntimeException("already started");
             }
             manager = new HandlerManager(base, port, architecture, environment);
+            logger().info("starting");
+            manager.start();
+            logger().info("started");
         }
-        logger().info("starting");
-        manager.start();
-        logger().info("started");
     }
 
     /**

@@ -41,17 +41,17 @@ public abstract class Program implements Runnable {
   }
 
   /**
-   * The manager is claimed under the lock, so a second start() fails; startup itself runs outside
-   * the lock.
+   * The manager is claimed and started under the lock, so a second start() fails and a stop() from
+   * another thread waits until the startup is done.
    */
   public void start(File base, int port, String architecture, String environment) throws Exception {
     synchronized (this) {
       if (this.manager != null) { throw new RuntimeException("already started"); }
       this.manager = new HandlerManager(base, port, architecture, environment, loader);
+      logger().info("starting");
+      this.manager.start();
+      logger().info("started");
     }
-    logger().info("starting");
-    this.manager.start();
-    logger().info("started");
   }
 
   public void stop() throws Exception {

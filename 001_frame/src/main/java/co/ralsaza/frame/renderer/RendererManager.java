@@ -164,11 +164,16 @@ public class RendererManager {
         }
 
         // register from the config data
-        for (String type : renderers) {
-            // "file" + ".css" selects the subset with keys "class" and "source". Configured
-            // renderers are registered before the pass-through default, so dispatch() tries them
-            // first.
-            register(type, config.subset("file" + type));
+        try {
+            for (String type : renderers) {
+                // "file" + ".css" selects the subset with keys "class" and "source". Configured
+                // renderers are registered before the pass-through default, so dispatch() tries
+                // them first. If one fails, those already registered are disposed.
+                register(type, config.subset("file" + type));
+            }
+        } catch (RuntimeException exception) {
+            dispose();
+            throw exception;
         }
 
         // default pass-through renderer
@@ -440,6 +445,9 @@ public class RendererManager {
             try {
                 handled = dispatch(path, output);
             } catch (Exception exception) {
+                // the partial file is closed and removed
+                output.close();
+                file.delete();
                 throw new RuntimeException("render failed on " + path, exception);
             }
             output.close();

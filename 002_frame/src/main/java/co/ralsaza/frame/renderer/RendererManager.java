@@ -53,7 +53,8 @@ public class RendererManager {
 	 * Both roots must be existing directories. Renderer types come from keys
 	 * "file.<type>.<property>". The type keeps its leading dot and doubles as the extension:
 	 * "file.less.class" gives type ".less", configured from the subset "file.less". Configured
-	 * renderers are tried in key order, and the pass-through is tried last.
+	 * renderers are tried in key order, and the pass-through is tried last. If one fails, those
+	 * already registered are disposed.
 	 */
 	public RendererManager(File base, Configuration config, String architecture, String environment) {
 		this.base = base;
@@ -75,8 +76,13 @@ public class RendererManager {
 			if (index < 0) { continue; }
 			renderers.add(key.substring(0, index));
 		}
-		for (String renderer : renderers) {
-			register(renderer, config.subset("file" + renderer));
+		try {
+			for (String renderer : renderers) {
+				register(renderer, config.subset("file" + renderer));
+			}
+		} catch (RuntimeException throwable) {
+			dispose();
+			throw throwable;
 		}
 		register(new PassThroughRenderer(), null, null);
 		this.architecture = architecture;
