@@ -123,21 +123,29 @@ public class GraphicalProgramTest {
         new PropertiesConfiguration(settings).getString("project_select_frame.history"));
   }
 
-  @Test
-  public void mainWindowStartsStopsAndPrecompiles() throws Exception {
+  private static int freePort() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      return socket.getLocalPort();
+    }
+  }
+
+  /** Opens the project's main window and starts its server with 開始 on the given port. */
+  private ProjectMainFrame openAndStart(int port) throws Exception {
     Program.main(new String[] { "-base", project.getPath() });
     ProjectMainFrame frame = window(ProjectMainFrame.class);
+    SwingUtilities.invokeAndWait(() -> find(frame, JSpinner.class, null).setValue(port));
+    SwingUtilities.invokeAndWait(find(frame, AbstractButton.class, "開始")::doClick);
+    waitFor(find(frame, AbstractButton.class, "停止")::isEnabled);
+    return frame;
+  }
+
+  @Test
+  public void mainWindowStartsStopsAndPrecompiles() throws Exception {
+    int port = freePort();
+    ProjectMainFrame frame = openAndStart(port);
     AbstractButton start = find(frame, AbstractButton.class, "開始");
     AbstractButton stop = find(frame, AbstractButton.class, "停止");
     AbstractButton output = find(frame, AbstractButton.class, "実行");
-    int port;
-    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      port = socket.getLocalPort();
-    }
-    SwingUtilities.invokeAndWait(() -> find(frame, JSpinner.class, null).setValue(port));
-
-    SwingUtilities.invokeAndWait(start::doClick);
-    waitFor(stop::isEnabled);
     assertEquals("page", get(port));
     SwingUtilities.invokeAndWait(stop::doClick);
     waitFor(start::isEnabled);
@@ -157,16 +165,8 @@ public class GraphicalProgramTest {
   @Test
   @SuppressWarnings("removal")
   public void closingTheMainWindowStopsTheServerBeforeExit() throws Exception {
-    Program.main(new String[] { "-base", project.getPath() });
-    ProjectMainFrame frame = window(ProjectMainFrame.class);
-    AbstractButton stop = find(frame, AbstractButton.class, "停止");
-    int port;
-    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      port = socket.getLocalPort();
-    }
-    SwingUtilities.invokeAndWait(() -> find(frame, JSpinner.class, null).setValue(port));
-    SwingUtilities.invokeAndWait(find(frame, AbstractButton.class, "開始")::doClick);
-    waitFor(stop::isEnabled);
+    int port = freePort();
+    ProjectMainFrame frame = openAndStart(port);
 
     CompletableFuture<Boolean> servingAtExit = new CompletableFuture<>();
     System.setSecurityManager(new SecurityManager() {
