@@ -28,7 +28,7 @@ public class ServerProgram extends Program {
         }
 
         // The true flag appends to base/log/server.log across runs instead of truncating it.
-        BasicConfigurator.configure(new FileAppender(new PatternLayout("%d{yyyy-MMM-dd}T%d{HH:mm:ss.SSS} [%t] %p %c %x - %m%n"), new File(path, "server.log").getAbsolutePath(), true));
+        BasicConfigurator.configure(new FileAppender(new PatternLayout(DEFAULT_LOG_FORMAT), new File(path, "server.log").getAbsolutePath(), true));
 
         // Set the default log level to INFO.
         Logger.getRootLogger().setLevel(Level.INFO);
