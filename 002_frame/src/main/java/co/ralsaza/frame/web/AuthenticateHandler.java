@@ -52,7 +52,7 @@ public class AuthenticateHandler
         // Otherwise this ends handling with a 401 and a Basic challenge whose realm is the
         // request's server name.
         baseRequest.setHandled(true);
-        response.setStatus(401);
+        response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         response.setContentType("text/html");
         response.setHeader("WWW-Authenticate", "Basic realm=\"" + request.getServerName() + "\"");
         response.getWriter().write("<html><body><h1>authentication required</h1></body></html>");

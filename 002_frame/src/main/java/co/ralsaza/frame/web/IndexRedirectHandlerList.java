@@ -18,7 +18,7 @@ public class IndexRedirectHandlerList extends HandlerList {
 		// "/docs/" redirects to "/docs/default.html".
 		if (target.endsWith("/")) {
 			baseRequest.setHandled(true);
-			response.setStatus(301);
+			response.setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
 			response.setHeader("Location", target + filename);
 		} else super.handle(target, baseRequest, request, response);
 	}

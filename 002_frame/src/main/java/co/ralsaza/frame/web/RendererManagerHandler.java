@@ -59,7 +59,7 @@ public class RendererManagerHandler
         output.close();
         
         baseRequest.setHandled(true);
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         
         // The type is chosen by the target's extension, and an unknown extension leaves
         // Content-Type unset.
