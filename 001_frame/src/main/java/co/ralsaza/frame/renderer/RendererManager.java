@@ -339,7 +339,7 @@ public class RendererManager {
             return false;
         }
 
-        return (file == null) ? false : mapping.renderer.render(context, file);
+        return mapping.renderer.render(context, file);
     }
 
 // -----------------------------------------------------------------------------

@@ -185,7 +185,7 @@ public class RendererManager {
 		path = path + mapping.fileExtension;
         File file = file(path, this.documentRoot);
 		if (file == null) { return false; }
-		return file == null ? false : mapping.renderer.render(context, file);
+		return mapping.renderer.render(context, file);
 	}
 	
 	/**
