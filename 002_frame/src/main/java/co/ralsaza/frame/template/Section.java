@@ -4,5 +4,5 @@ public interface Section {
     /**
      * Implementations append their output to the given builder.
      */
-    public void render(StringBuilder from);
+    public void render(StringBuilder sb);
 }
