@@ -56,7 +56,7 @@ public class GraphicalProgram extends Program {
     while(keys.hasMoreElements()) {
         Object key = keys.nextElement();
         Object raw = UIManager.get(key);
-        if (raw != null && raw instanceof FontUIResource) {
+        if (raw instanceof FontUIResource) {
             FontUIResource font = (FontUIResource) raw;
             UIManager.put(key, new FontUIResource("Monospaced", font.getStyle(), font.getSize()));
         }

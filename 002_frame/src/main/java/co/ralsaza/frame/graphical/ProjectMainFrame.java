@@ -408,7 +408,7 @@ public class ProjectMainFrame extends JFrame {
 					ProjectMainFrame frame = ProjectMainFrame.this;
 					Object value = frame.serverPort.getValue();
 					// Guards against the spinner holding anything other than an Integer.
-					if (value == null || !(value instanceof Integer)) {
+					if (!(value instanceof Integer)) {
 						return;
 					}
 					final int port = ((Integer)value).intValue();
