@@ -122,7 +122,7 @@ public class Option {
       if ((value == null) || (value.isEmpty()) || (value.equals("!"))) {
         this.architecture = null;
       } else {
-        this.architecture = map.get(Parameter.ARCH);
+        this.architecture = value;
       }
     }
 
